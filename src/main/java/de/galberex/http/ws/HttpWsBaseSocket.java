@@ -33,7 +33,8 @@ import org.eclipse.jetty.websocket.api.Session;
 import org.eclipse.jetty.websocket.api.WriteCallback;
 
 /**
- * Public facade over Imp. Every call takes isMonitor, fails once released, and forwards to Imp.
+ * Public facade over Imp. Every call takes isMonitor, fails once released, and forwards to Imp;
+ * sendReadyWait waits outside isMonitor.
  */
 public abstract class HttpWsBaseSocket extends AsyncHaltTaskTemplate implements HttpWsSocket {
   protected HttpWsBaseSocket(PbRcObjectSort sort, Imp imp) {
@@ -140,8 +141,8 @@ public abstract class HttpWsBaseSocket extends AsyncHaltTaskTemplate implements 
   public final void sendReadyWait() throws InterruptedException {
     synchronized (isMonitor) {
       checkReleased();
-      imp().sendReadyWait();
     }
+    imp().sendReadyWait();
   }
 
   /** {@inheritDoc} */
@@ -449,8 +450,9 @@ public abstract class HttpWsBaseSocket extends AsyncHaltTaskTemplate implements 
     public final void sendReadyWait() throws InterruptedException {
       synchronized (isMonitor) {
         checkReleased();
-        extSendReadyAlert.waitSet();
       }
+      // Waits outside the monitor: the run that sets the alert needs it.
+      extSendReadyAlert.waitSet();
     }
 
     /** {@inheritDoc} */
@@ -808,6 +810,8 @@ public abstract class HttpWsBaseSocket extends AsyncHaltTaskTemplate implements 
           isTrs.appendFmt(getClass(), trsMethod, "Close event received. Status code: %d, Reason: %s",
               eventCasted.getStatusCode().intValue(), eventCasted.getReason());
           intCloseEventReceived = true;
+          extClosedState = PbOptional.of(HttpWsCloseState.newInstance(eventCasted.getStatusCode(),
+              PbOptional.of(eventCasted.getReason())));
           intCloseTimeoutEnabled.obsolete();
           intHaltTask.obsolete();
         } else if (event.get() instanceof HttpWsErrorEvent) {

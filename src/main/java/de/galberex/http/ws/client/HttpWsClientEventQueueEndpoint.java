@@ -85,7 +85,8 @@ implements WebSocketListener {
 	public void onWebSocketClose(int statusCode, String reason) {
 		// Jetty passes the raw int. A code fromInt does not know, e.g. 1234 with reason "x",
 		// becomes PROTOCOL_ERROR with reason "Close status code is invalid. Status code: 1234,
-		// Reason: "x"".
+		// Reason: "x"". Jetty passes a null reason when the close frame has none.
+		reason = reason == null ? "" : reason;
 		PbOptional<HttpWsStatusCode> statusCodeObj = HttpWsStatusCode.fromInt(statusCode);
 		HttpWsCloseEvent event;
 		if (statusCodeObj.isPresent()) {

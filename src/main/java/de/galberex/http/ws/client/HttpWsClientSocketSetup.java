@@ -31,6 +31,7 @@ import java.net.URISyntaxException;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 
@@ -381,6 +382,9 @@ public final class HttpWsClientSocketSetup extends ExclusiveTaskTemplate {
                     // Blocking interruption is not expected here, because a halt ends this wait by
                     // cancelling the future.
                     throw new AssertionError("Unexpected interruption.", e);
+                } catch (CancellationException e) {
+                    // A halt cancels the future: the setup ends as halted and the client is stopped.
+                    throw PbHaltException.newInstance();
                 } catch (ExecutionException e) {
                     throw PbException.newInstance("Connecting to remote websocket endpoint failed.", e);
                 }
