@@ -2,8 +2,6 @@ package de.galberex.task;
 
 import de.galberex.pb.PbArguments;
 import de.galberex.pb.rc.PbRcObjectSort;
-import de.galberex.pb.rc.PbRcObjectTemplate;
-import de.galberex.pb.rc.PbRcReferences;
 import de.galberex.trace.TraceAnchorFactory;
 
 /**
@@ -12,18 +10,7 @@ import de.galberex.trace.TraceAnchorFactory;
  * the task does in its own time.
  */
 public abstract class AsyncHaltTaskTemplate
-extends PbRcObjectTemplate {
-	
-	//
-	// Fields
-	//
-	
-	/** The monitor, shared with the imp. */
-	protected final Object isMonitor;
-	
-	/** The imp. */
-	protected final Imp imp;
-	
+extends TaskTemplate<AsyncHaltTaskTemplate.Imp> {
 	
 	//
 	// Constructor
@@ -37,13 +24,7 @@ extends PbRcObjectTemplate {
 	 *        the imp.
 	 */
 	protected AsyncHaltTaskTemplate(PbRcObjectSort sort, Imp imp) {
-		super(sort);
-		this.imp = PbRcReferences.retain(PbArguments.checkNotNull(imp, "imp"));
-		isMonitor = imp.isMonitor;
-		synchronized (isMonitor) {
-			imp.isTask.start();
-			imp.startImpl();
-		}
+		super(sort, imp);
 	}
 	
 	
@@ -67,12 +48,6 @@ extends PbRcObjectTemplate {
 	//
 	// Implementation
 	//
-	
-	@Override
-	protected final void onReleaseImpl() {
-		imp.halt();
-		PbRcReferences.cleanup(imp);
-	}
 	
 	/**
 	 * {@code Imp} is the task itself. Each run of {@link #runImpl()} is under the monitor; the task
@@ -99,6 +74,23 @@ extends PbRcObjectTemplate {
 			isTask = Task.newInstance(this);
 		}
 		
+		
+		/**
+		 * Completes the specified anchor factory with this imp's class and id.
+		 * @param anchorFactory
+		 *        the anchor factory.
+		 */
+		public final void completeAnchor(TraceAnchorFactory anchorFactory) {
+			PbArguments.checkNotNull(anchorFactory, "anchorFactory").addPart(fixAnchorPart);
+		}
+		
+		@Override
+		final void start() {
+			synchronized (isMonitor) {
+				isTask.start();
+				startImpl();
+			}
+		}
 		
 		@Override
 		final void halt() {

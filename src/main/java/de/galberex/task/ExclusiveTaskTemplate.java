@@ -1,9 +1,6 @@
 package de.galberex.task;
 
-import de.galberex.pb.PbArguments;
 import de.galberex.pb.rc.PbRcObjectSort;
-import de.galberex.pb.rc.PbRcObjectTemplate;
-import de.galberex.pb.rc.PbRcReferences;
 import de.galberex.trace.TraceAnchorFactory;
 
 /**
@@ -11,18 +8,7 @@ import de.galberex.trace.TraceAnchorFactory;
  * own. Creating it starts the task; releasing it halts the task.
  */
 public abstract class ExclusiveTaskTemplate
-extends PbRcObjectTemplate {
-	
-	//
-	// Fields
-	//
-	
-	/** The monitor, shared with the imp. */
-	protected final Object isMonitor;
-	
-	/** The imp. */
-	protected final Imp imp;
-	
+extends TaskTemplate<ExclusiveTaskTemplate.Imp> {
 	
 	//
 	// Constructor
@@ -36,22 +22,13 @@ extends PbRcObjectTemplate {
 	 *        the imp.
 	 */
 	protected ExclusiveTaskTemplate(PbRcObjectSort sort, Imp imp) {
-		super(sort);
-		this.imp = PbRcReferences.retain(PbArguments.checkNotNull(imp, "imp"));
-		isMonitor = imp.isMonitor;
-		imp.start();
+		super(sort, imp);
 	}
 	
 	
 	//
 	// Implementation
 	//
-	
-	@Override
-	protected final void onReleaseImpl() {
-		imp.halt();
-		PbRcReferences.cleanup(imp);
-	}
 	
 	/**
 	 * {@code Imp} is the task itself. Its thread holds a reference until {@link #runImpl()} ends.
@@ -77,9 +54,7 @@ extends PbRcObjectTemplate {
 		}
 		
 		
-		/**
-		 * Starts the thread that runs the task once.
-		 */
+		@Override
 		final void start() {
 			retainReference();
 			fixThread = new Thread(() -> {

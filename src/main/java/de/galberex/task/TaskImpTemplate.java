@@ -27,7 +27,7 @@ extends PbRcObjectTemplate {
 	protected boolean extHalt;
 	
 	/** The anchor part naming this imp. */
-	private final String fixAnchorPart;
+	final String fixAnchorPart;
 	
 	
 	//
@@ -53,17 +53,13 @@ extends PbRcObjectTemplate {
 	
 	
 	//
-	// Methods
+	// Implementation
 	//
 	
 	/**
-	 * Completes the specified anchor factory with this imp's class and id.
-	 * @param anchorFactory
-	 *        the anchor factory.
+	 * Starts the task; called when the public wrapper is created.
 	 */
-	public final void completeAnchor(TraceAnchorFactory anchorFactory) {
-		PbArguments.checkNotNull(anchorFactory, "anchorFactory").addPart(fixAnchorPart);
-	}
+	abstract void start();
 	
 	/**
 	 * Asks the task to halt; called when the public wrapper is released.

@@ -151,11 +151,10 @@ class HttpWsClientSocketTest {
 	
 	@Test
 	void setupHonoursTrustAndHostnameVerification() throws Exception {
-		String failed = "Connecting to remote websocket endpoint failed.";
 		assertTrue(failure(options().setServerCertificates(CryX509CertificateList.getEmptyInstance())
 				.setBuiltInServerCertificates(true).build()).contains("PKIX path building failed"));
 		assertTrue(failure(options().setServerCertificates(CryX509CertificateList.getEmptyInstance()).build())
-				.contains(failed));
+				.contains("No X509TrustManager implementation available"));
 		assertTrue(failure(options(server.iri("127.0.0.1")).build()).contains("127.0.0.1"));
 		PbRcReferences.cleanup(open(options(server.iri("127.0.0.1")).setHostnameVerification(false).build()));
 		PbRcReferences.cleanup(open(options().setBuiltInServerCertificates(true).build()));
@@ -164,7 +163,7 @@ class HttpWsClientSocketTest {
 	@Test
 	void setupFailsOnRefusedProtocolsAndNoListener() throws Exception {
 		assertTrue(failure(options().setTlsProtocols(PbStrictFlagSet.of(HttpClientDomainTlsProtocol.TLSv1_1)).build())
-				.contains("Connecting to remote websocket endpoint failed."));
+				.contains("No appropriate protocol"));
 		int port;
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
