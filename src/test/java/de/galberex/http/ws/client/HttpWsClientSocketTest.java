@@ -35,6 +35,7 @@ import java.net.Socket;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.Consumer;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -75,8 +76,8 @@ class HttpWsClientSocketTest {
 	}
 	
 	private static PbExpected<HttpWsClientSocket> setup(HttpWsClientSocketSetupOptions options,
-			PbOptional<UsrUser> user) throws Exception {
-		HttpWsClientSocketSetup setup = HttpWsClientSocketSetup.newInstance(options, user, TraceAnchorFactory.newInstance());
+			PbOptional<UsrUser> user, TraceAnchorFactory anchorFactory) throws Exception {
+		HttpWsClientSocketSetup setup = HttpWsClientSocketSetup.newInstance(options, user, anchorFactory);
 		CountDownLatch end = new CountDownLatch(1);
 		setup.addEndSignalable(end::countDown);
 		assertTrue(end.await(30, SECONDS));
@@ -88,7 +89,12 @@ class HttpWsClientSocketTest {
 	}
 	
 	private static HttpWsClientSocket open(HttpWsClientSocketSetupOptions options) throws Exception {
-		PbExpected<HttpWsClientSocket> result = setup(options, PbOptional.empty());
+		return open(options, TraceAnchorFactory.newInstance());
+	}
+	
+	private static HttpWsClientSocket open(HttpWsClientSocketSetupOptions options, TraceAnchorFactory anchorFactory)
+			throws Exception {
+		PbExpected<HttpWsClientSocket> result = setup(options, PbOptional.empty(), anchorFactory);
 		try {
 			return PbRcReferences.retain(result.get());
 		} finally {
@@ -98,7 +104,7 @@ class HttpWsClientSocketTest {
 	
 	/** Returns the messages of the failure's causes, each after " / ". */
 	private static String failure(HttpWsClientSocketSetupOptions options) throws Exception {
-		PbExpected<HttpWsClientSocket> result = setup(options, PbOptional.empty());
+		PbExpected<HttpWsClientSocket> result = setup(options, PbOptional.empty(), TraceAnchorFactory.newInstance());
 		try {
 			assertFalse(result.isPresent());
 			StringBuilder messages = new StringBuilder();
@@ -270,14 +276,18 @@ class HttpWsClientSocketTest {
 		PbRcReferences.cleanup(socket);
 	}
 	
-	@Test
-	void closesLocallyAndStopsTheClient() throws Exception {
+	/** Opens a socket under the anchor part, runs the closing, and waits for its Jetty client to stop. */
+	private static boolean closeAndAwaitStop(String part, Consumer<HttpWsClientSocket> closing) throws Exception {
+		TraceAnchorFactory anchorFactory = TraceAnchorFactory.newInstance();
+		anchorFactory.addPart(part);
+		HttpWsClientSocket socket = open(options().build(), anchorFactory);
 		CountDownLatch stopped = new CountDownLatch(1);
 		Logger logger = Logger.getLogger("de.galberex.trace");
 		Handler handler = new Handler() {
 			@Override
 			public void publish(LogRecord record) {
-				if (record.getMessage().endsWith("Stopping jetty websocket client successful.")) {
+				if (record.getMessage().startsWith(part + "/HttpWsClientSocketCleanup#")
+						&& record.getMessage().endsWith("Stopping jetty websocket client successful.")) {
 					stopped.countDown();
 				}
 			}
@@ -293,16 +303,38 @@ class HttpWsClientSocketTest {
 		logger.setLevel(Level.FINE);
 		logger.addHandler(handler);
 		try {
-			HttpWsClientSocket socket = open(options().build());
-			server.closes.clear();
-			socket.setCloseStateToSend(HttpWsCloseState.newInstance(HttpWsStatusCode.GOING_AWAY, PbOptional.of("bye")));
+			closing.accept(socket);
 			PbRcReferences.cleanup(socket);
-			assertEquals("1001 bye", server.closes.poll(30, SECONDS));
-			assertTrue(stopped.await(30, SECONDS));
+			return stopped.await(10, SECONDS);
 		} finally {
 			logger.removeHandler(handler);
 			logger.setLevel(null);
 		}
+	}
+	
+	@Test
+	void closesLocallyAndStopsTheClient() throws Exception {
+		assertTrue(closeAndAwaitStop("local", socket -> socket.setCloseStateToSend(
+				HttpWsCloseState.newInstance(HttpWsStatusCode.GOING_AWAY, PbOptional.of("bye")))));
+		// Other tests' sockets may close meanwhile.
+		String close;
+		do {
+			close = server.closes.poll(30, SECONDS);
+		} while (close != null && !close.equals("1001 bye"));
+		assertEquals("1001 bye", close);
+	}
+	
+	@Test
+	void endsByTheCloseTimeoutWhenThePeerDoesNotAnswer() throws Exception {
+		long start = System.nanoTime();
+		assertTrue(closeAndAwaitStop("timeout", socket -> {
+			try {
+				socket.sendTextMessage("hold").get().get();
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}));
+		assertTrue(System.nanoTime() - start >= SECONDS.toNanos(3));
 	}
 	
 	@Test
@@ -322,7 +354,7 @@ class HttpWsClientSocketTest {
 	@Test
 	void keepsTheUsers() throws Exception {
 		UsrUser alice = UsrUser.newInstance("alice");
-		PbExpected<HttpWsClientSocket> result = setup(options().build(), PbOptional.of(alice));
+		PbExpected<HttpWsClientSocket> result = setup(options().build(), PbOptional.of(alice), TraceAnchorFactory.newInstance());
 		HttpWsClientSocket socket = result.get();
 		assertSame(alice, socket.initiatingUser().get());
 		PbOptional<UsrUser> initiating = socket.getInitiatingUser();
