@@ -377,7 +377,9 @@ public abstract class HttpWsBaseSocket extends AsyncHaltTaskTemplate implements 
       PbArguments.checkNotNull(user, "user");
       synchronized (isMonitor) {
         checkReleased();
-        extUser = user;
+        PbOptional<UsrUser> oldUser = extUser;
+        extUser = PbRcReferences.retain(user);
+        PbRcReferences.cleanup(oldUser);
       }
     }
 
@@ -666,10 +668,8 @@ public abstract class HttpWsBaseSocket extends AsyncHaltTaskTemplate implements 
     public final HttpWsSocketState getState() {
       synchronized (isMonitor) {
         checkReleased();
-        // Built on the first call. The same instance is returned on every later call.
-        if (extState == null) {
-          extState = intState.build();
-        }
+        // Built on every call, so the counts are current.
+        extState = intState.build();
         return extState;
       }
     }

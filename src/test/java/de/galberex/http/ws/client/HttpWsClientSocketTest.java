@@ -362,8 +362,18 @@ class HttpWsClientSocketTest {
 		UsrUser bob = UsrUser.newInstance("bob");
 		socket.setUser(bob);
 		assertEquals("bob", socket.getUser().get().getName());
-		PbRcReferences.cleanup(result);
 		PbRcReferences.cleanup(alice);
+		PbRcReferences.cleanup(result);
+		// The socket drops its user references once its task has halted.
+		for (long end = System.nanoTime() + SECONDS.toNanos(30); ; Thread.sleep(10)) {
+			try {
+				alice.getName();
+				assertTrue(System.nanoTime() < end, "alice is still referenced");
+			} catch (IllegalStateException e) {
+				break;
+			}
+		}
+		assertEquals("bob", bob.getName());
 	}
 	
 	@Test
