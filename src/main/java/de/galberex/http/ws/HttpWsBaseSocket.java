@@ -261,7 +261,7 @@ public abstract class HttpWsBaseSocket extends AsyncHaltTaskTemplate implements 
   }
 
   private Imp imp() {
-    return (Imp) (Object) imp;
+    return (Imp) imp;
   }
 
   /**
@@ -323,7 +323,7 @@ public abstract class HttpWsBaseSocket extends AsyncHaltTaskTemplate implements 
     protected Imp(PbRcObjectSort sort, Class<?> clazz, Iri iri, Session session,
         HttpWsEventQueue eventQueue, PbOptional<UsrUser> initiatingUser,
         TraceAnchorFactory anchorFactory) {
-      super(sort, (Class) clazz, anchorFactory);
+      super(sort, clazz, anchorFactory);
       PbArguments.checkNotNull(iri, "iri");
       PbArguments.checkNotNull(session, "session");
       PbArguments.checkNotNull(eventQueue, "eventQueue");
