@@ -108,7 +108,7 @@ public final class PbPendingNoExceptCoroutineList {
 	/**
 	 * Releases and removes every coroutine now, whether it has ended or not.
 	 */
-	public void setHalt2() {
+	public void setHalt() {
 		for (PbNoExceptCoroutine<?> coroutine : coroutines) {
 			coroutine.releaseImpl();
 		}

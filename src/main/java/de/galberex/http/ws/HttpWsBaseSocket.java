@@ -903,7 +903,7 @@ public abstract class HttpWsBaseSocket extends AsyncHaltTaskTemplate implements 
           if (intSendCoroutinesHalt.getValue()) {
             // Aborts the pending sends. Rescheduling lets the next run reap them and go on to
             // closing the session.
-            intSendCoroutines.setHalt2();
+            intSendCoroutines.setHalt();
             isTask.schedule();
           }
         }
